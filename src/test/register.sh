@@ -1,5 +1,4 @@
 #!/usr/bin/env bash
-# Adds this folder to a new Cordova app and checks what it registered.
 set -euo pipefail
 root=$PWD
 cordova="$root/node_modules/.bin/cordova --no-telemetry"
@@ -14,4 +13,3 @@ cd platforms/android/app/src/main
 grep -q '"com.norrovex.cordova.plugin.norrovexVPN.NorrovexVPN"' res/xml/config.xml
 grep -q 'NorrovexVPNService" android:permission="android.permission.BIND_VPN_SERVICE"' AndroidManifest.xml
 ls java/com/norrovex/cordova/plugin/norrovexVPN/NorrovexVPN{,Service}.java
-echo "registration: 1 passed, 0 failed"

@@ -1,5 +1,5 @@
-// Stand-in for Android's VPN device, which Robolectric lacks: records the configuration, checks
-// excluded packages, hands out a file as the tun interface and protects every socket.
+// Stand-in for Android's VPN device, which Robolectric lacks: records the settings, hands out a
+// file as the tun interface and protects every socket.
 package com.norrovex.cordova.plugin.norrovexVPN;
 
 import android.content.pm.PackageManager;

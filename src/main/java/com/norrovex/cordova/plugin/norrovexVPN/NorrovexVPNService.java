@@ -18,10 +18,14 @@ public class NorrovexVPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (mThread != null && mThread.isAlive()) {
+            return START_STICKY;
+        }
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String packageName = intent.getStringExtra("packageName");
+                String packageName = intent != null ? intent.getStringExtra("packageName") : getPackageName();
+                DatagramChannel tunnel = null;
                 try {
                     String[] packageNameList = new String[]{packageName};
                     PackageManager pm = getPackageManager();
@@ -46,7 +50,7 @@ public class NorrovexVPNService extends VpnService {
 
                     FileInputStream in = new FileInputStream(mInterface.getFileDescriptor());
                     FileOutputStream out = new FileOutputStream(mInterface.getFileDescriptor());
-                    DatagramChannel tunnel = DatagramChannel.open();
+                    tunnel = DatagramChannel.open();
                     // protect keeps this socket's traffic from being routed back into the VPN
                     // itself.
                     protect(tunnel.socket());
@@ -73,6 +77,9 @@ public class NorrovexVPNService extends VpnService {
                         if (mInterface != null) {
                             mInterface.close();
                             mInterface = null;
+                        }
+                        if (tunnel != null) {
+                            tunnel.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

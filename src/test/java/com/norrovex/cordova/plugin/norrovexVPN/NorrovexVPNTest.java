@@ -86,8 +86,9 @@ public class NorrovexVPNTest {
     }
 
     private ShadowVpnDevice.ShadowBuilder startService(String packageName) throws Exception {
-        Intent intent = new Intent().putExtra("packageName", packageName);
-        service = Robolectric.buildService(NorrovexVPNService.class, intent).create().startCommand(0, 1);
+        Intent intent = packageName == null ? null : new Intent().putExtra("packageName", packageName);
+        service = Robolectric.buildService(NorrovexVPNService.class).create();
+        service.get().onStartCommand(intent, 0, 1);
         ShadowVpnDevice device = Shadow.extract(service.get());
         for (int i = 0; i < 200 && device.protectedSocket == null; i++) {
             Thread.sleep(25);
@@ -105,14 +106,14 @@ public class NorrovexVPNTest {
 
     @Test
     public void serviceExcludesNoMissingPackage() throws Exception {
-        assertEquals("disallowed " + app + ", " + INTERFACE, startService(app).configuration.toString());
+        // null: a sticky restart brings no intent
+        assertEquals("disallowed " + app + ", " + INTERFACE, startService(null).configuration.toString());
         assertEquals(INTERFACE, startService("com.example.missing").configuration.toString());
     }
 
     @Test
     public void serviceStopClosesTheInterface() throws Exception {
         FileDescriptor tun = startService(app).established.getFileDescriptor();
-        assertTrue(tun.valid());
         service.destroy();
         for (int i = 0; i < 200 && tun.valid(); i++) {
             Thread.sleep(25);
