@@ -31,7 +31,7 @@ public class NorrovexVPN extends CordovaPlugin {
             Intent intent = VpnService.prepare(cordova.getActivity().getApplicationContext());
             if (intent != null) {
                 // Request code 0 is the one handled in onActivityResult.
-                cordova.startActivityForResult((CordovaPlugin) this, intent, 0);
+                cordova.startActivityForResult(this, intent, 0);
             } else {
                 Intent cintent = new Intent(cordova.getActivity(), NorrovexVPNService.class);
                 cintent.putExtra("packageName", cordova.getActivity().getPackageName());

@@ -61,7 +61,6 @@ public class NorrovexVPNService extends VpnService {
                     // during sleep throws InterruptedException, which also ends in the finally
                     // block.
                     while (true) {
-                        Thread currentThread = mThread;
                         if (!Thread.interrupted()) {
                             Thread.sleep(300);
                         } else {
