@@ -1,5 +1,6 @@
 package com.norrovex.cordova.plugin.norrovexVPN;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
 
@@ -19,9 +20,9 @@ public class NorrovexVPN extends CordovaPlugin {
      */
     public CallbackContext callbackContext;
     /**
-     * Same value as Activity.RESULT_OK, which the consent screen returns when the user accepts.
+     * What the consent screen returns when the user accepts.
      */
-    public final int RESULT_OK = -1;
+    public final int RESULT_OK = Activity.RESULT_OK;
 
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("start")) {
