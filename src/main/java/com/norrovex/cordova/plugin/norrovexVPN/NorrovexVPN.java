@@ -34,9 +34,9 @@ public class NorrovexVPN extends CordovaPlugin {
                 // Request code 0 is the one handled in onActivityResult.
                 cordova.startActivityForResult(this, intent, 0);
             } else {
-                Intent cintent = new Intent(cordova.getActivity(), NorrovexVPNService.class);
-                cintent.putExtra("packageName", cordova.getActivity().getPackageName());
-                cordova.getActivity().startService(cintent);
+                Intent serviceIntent = new Intent(cordova.getActivity(), NorrovexVPNService.class);
+                serviceIntent.putExtra("packageName", cordova.getActivity().getPackageName());
+                cordova.getActivity().startService(serviceIntent);
                 this.callbackContext.success("OK");
             }
             return true;
@@ -50,9 +50,9 @@ public class NorrovexVPN extends CordovaPlugin {
         switch (requestCode) {
             case 0:
                 if (resultCode == RESULT_OK) {
-                    Intent cintent = new Intent(cordova.getActivity(), NorrovexVPNService.class);
-                    cintent.putExtra("packageName", cordova.getActivity().getPackageName());
-                    cordova.getActivity().startService(cintent);
+                    Intent serviceIntent = new Intent(cordova.getActivity(), NorrovexVPNService.class);
+                    serviceIntent.putExtra("packageName", cordova.getActivity().getPackageName());
+                    cordova.getActivity().startService(serviceIntent);
                     callbackContext.success("OK");
                 } else {
                     callbackContext.error("Permissions not granted to use NorrovexVPN");
